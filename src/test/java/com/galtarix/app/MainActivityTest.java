@@ -66,6 +66,10 @@ public class MainActivityTest {
             Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA),
             Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
         );
+
+        // Nothing is asked once both are held.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        assertNull(shadowOf(AppLauncher.launch(null).get()).getLastRequestedPermission());
     }
 
     @Test

@@ -363,9 +363,11 @@ public class FacebookPopupWebChromeClient extends BridgeWebChromeClient {
                     return;
                 }
 
+                // As in shouldOverrideUrlLoading, a shown dialog stays on its current page.
+                view.stopLoading();
+                openInExternalBrowser(uri);
+
                 if (!popupDialogShown) {
-                    view.stopLoading();
-                    openInExternalBrowser(uri);
                     closePopup();
                 }
             }

@@ -404,10 +404,14 @@ public class OrderAlarmService extends Service {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null) {
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "galtarix:OrderAlarmWakeLock");
-                    // The timeout is 5 s longer than the auto-stop delay, so the lock outlasts the
-                    // timer that normally releases it.
-                    wakeLock.acquire(AUTO_STOP_DELAY_MS + 5000L);
+                    // Not reference counted, so one release ends it however often it was renewed.
+                    wakeLock.setReferenceCounted(false);
                 }
+            }
+            if (wakeLock != null) {
+                // The timeout is 5 s longer than the auto-stop delay, so the lock outlasts the
+                // timer that normally releases it. A repeated start renews it with the timer.
+                wakeLock.acquire(AUTO_STOP_DELAY_MS + 5000L);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error acquiring WakeLock: ", e);

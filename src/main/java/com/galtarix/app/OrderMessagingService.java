@@ -115,7 +115,8 @@ public class OrderMessagingService extends MessagingService {
         try {
             OrderAlarmService.start(this, title, body, url, type, severity);
         } catch (Exception e) {
-            Log.e(TAG, "Failed to start OrderAlarmService: ", e);
+            Log.e(TAG, "Failed to start OrderAlarmService, showing a standard notification instead: ", e);
+            displayStandardNotification(title, body, url, type);
         }
     }
 

@@ -164,7 +164,7 @@ public class FacebookPopupWebChromeClientTest {
         client.onPageStarted(popup, "https://FACEBOOK.com/dialog/oauth", null);
         shownDialog();
         client.onPageStarted(popup, "https://example.org/", null);
-        assertNull(browserUrl());
+        assertEquals("https://example.org/", browserUrl());
         shownDialog();
     }
 }

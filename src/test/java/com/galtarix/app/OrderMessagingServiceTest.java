@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Messages reach the service the manifest declares for FCM's MESSAGING_EVENT, as FCM hands them on. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,27 @@ public class OrderMessagingServiceTest {
         receive("action_needed", "TRUE", "title", "Bot down", "body", "Restart");
         assertAlarmStarted("Bot down", "Restart");
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void urgentMessageThatCannotStartTheAlarmPostsANotificationInstead() throws Exception {
+        // The device refuses to start a foreground service from the background.
+        Context refusing = new ContextWrapper(context) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("startForegroundService() not allowed");
+            }
+        };
+        service = service.getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
+            ClassParameter.from(Context.class, refusing));
+
+        receive("type", "complaint", "title", "Complaint", "body", "Cold food", "url", "/complaints/4");
+
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("Complaint", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("/complaints/4", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

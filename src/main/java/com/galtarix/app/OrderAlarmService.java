@@ -142,7 +142,7 @@ public class OrderAlarmService extends Service {
         acquireWakeLock();
         isRinging = true;
         alarmStartedAtMs = System.currentTimeMillis();
-        maximizeVolume();
+        raiseVolume();
 
         Notification notification = buildForegroundNotification(
                 title == null || title.trim().isEmpty()
@@ -172,7 +172,7 @@ public class OrderAlarmService extends Service {
         handler.postDelayed(stopTimeoutRunnable, AUTO_STOP_DELAY_MS);
     }
 
-    private void maximizeVolume() {
+    private void raiseVolume() {
         raiseVolume(this);
     }
 
@@ -204,8 +204,8 @@ public class OrderAlarmService extends Service {
                 // 90% of the stream maximum, rounded. A max of 15 gives 13.5, which rounds to 14.
                 // A max of 7 gives 6.3, which rounds to 6. Math.max keeps the target at least 1
                 // even when the max is 0.
-                int alarmMax = Math.max(1, (int) Math.round(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.90d));
-                int musicMax = Math.max(1, (int) Math.round(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.90d));
+                int alarmTarget = Math.max(1, (int) Math.round(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.90d));
+                int musicTarget = Math.max(1, (int) Math.round(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.90d));
 
                 // Remember the user's original volumes only once per raise cycle
                 if (!prefs.getBoolean(KEY_RAISED, false)) {
@@ -215,14 +215,14 @@ public class OrderAlarmService extends Service {
                     prefs.edit()
                          .putInt(KEY_ORIG_ALARM, am.getStreamVolume(AudioManager.STREAM_ALARM))
                          .putInt(KEY_ORIG_MUSIC, am.getStreamVolume(AudioManager.STREAM_MUSIC))
-                         .putInt(KEY_TARGET_ALARM, alarmMax)
-                         .putInt(KEY_TARGET_MUSIC, musicMax)
+                         .putInt(KEY_TARGET_ALARM, alarmTarget)
+                         .putInt(KEY_TARGET_MUSIC, musicTarget)
                          .putBoolean(KEY_RAISED, true)
                          .commit();
                 }
 
-                am.setStreamVolume(AudioManager.STREAM_ALARM, alarmMax, 0);
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, musicMax, 0);
+                am.setStreamVolume(AudioManager.STREAM_ALARM, alarmTarget, 0);
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, musicTarget, 0);
             } catch (Exception e) {
                 Log.w(TAG, "Could not set audio stream volume to 90%: " + e.getMessage());
             }
@@ -301,7 +301,7 @@ public class OrderAlarmService extends Service {
             if (mediaPlayer != null) {
                 // Raising the volume again has no effect on the saved originals because the raise
                 // is already recorded.
-                maximizeVolume();
+                raiseVolume();
                 // USAGE_ALARM sends playback to the alarm stream, which is one of the two streams
                 // raised above.
                 AudioAttributes attributes = new AudioAttributes.Builder()
